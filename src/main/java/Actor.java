@@ -370,7 +370,7 @@ public class Actor extends Sprite {
 										data[1][0] = (short)(target.posX+i6);
 										data[1][1] = (short)(target.posY-i5);
 										data[1][2] = 0;
-										projectile.setPath(data, (byte)data.length, (byte)gameScreen.actorDefs[attackIndex][1], (byte)(0), (byte)2, false);
+										projectile.setPath(data, (byte)data.length, (byte)gameScreen.actorDefs[attackIndex][1], (byte)(0), (byte)0, false);
 									}
 									else {
 										// A target below the shooter ends the whole volley.
@@ -783,8 +783,8 @@ public class Actor extends Sprite {
 	 */
 	public void updateTimedSpawn() {
 		if (attackIndex < 100) {
-			if (gameScreen.actorDefs[attackIndex][6] != -1) {
-				if (holdTicks < gameScreen.actorDefs[attackIndex][6]) {
+			if (gameScreen.actorDefs[typeIndex][6] != -1) {
+				if (holdTicks < gameScreen.actorDefs[typeIndex][6]) {
 					holdTicks++;
 				}
 				else {
@@ -1134,7 +1134,7 @@ public class Actor extends Sprite {
 	public void move() {
 		// Order for shots: warmup, then the per-shot delay, then the reveal.
 		if (state == 2 || state == 3) {
-			if (warmupTicks < gameScreen.actorDefs[attackIndex][5]) {
+			if (warmupTicks < gameScreen.actorDefs[typeIndex][5]) {
 				warmupTicks++;
 				return; 
 			}

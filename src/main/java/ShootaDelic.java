@@ -8,7 +8,7 @@ public class ShootaDelic extends MIDlet {
  
     private GameScreen game;
     private boolean running = true;
-    private static boolean destroyed;
+    private boolean destroyed;
 
     
     public ShootaDelic() {
@@ -27,8 +27,8 @@ public class ShootaDelic extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-		// destroyed is static, so the teardown below runs only once even if destroyApp is called
-		// again.
+		// destroyed holds per MIDlet, so the teardown below runs only once even if destroyApp is
+		// called again.
 		if (!destroyed) {
 			destroyed = true;
 			game.stopThread();

@@ -157,12 +157,12 @@ public class TileScroller {
 
 			// Finish off the motion
 			if (reachedLimit()) {
-				// Moves the offset back by one speed step, opposite to the step methods, then
+				// Moves the offset one more speed step, the same way as the step methods, then
 				// stops. Speed 0 also turns later steps into no-ops.
 				if (this.forward) {
-					this.offset += this.speed;
-				} else {
 					this.offset -= this.speed;
+				} else {
+					this.offset += this.speed;
 				}
 				if (this.vertical) {
 					this.layer.setPosition(game.offsetX - this.tileWidth,
