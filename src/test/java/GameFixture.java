@@ -53,11 +53,19 @@ public abstract class GameFixture {
 		}
 	}
 
-	void press(int gameAction, long ms) {
+	void key(int gameAction, boolean down) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(game.getKeyCode(gameAction));
-		sleep(ms);
-		display.keyReleased(game.getKeyCode(gameAction));
+		if (down) {
+			display.keyPressed(game.getKeyCode(gameAction));
+		} else {
+			display.keyReleased(game.getKeyCode(gameAction));
+		}
+	}
+
+	void press(int gameAction) {
+		key(gameAction, true);
+		sleep(100);
+		key(gameAction, false);
 	}
 
 	/** The host's pause: the loop stops, so a test can step the actors itself. */

@@ -14,10 +14,16 @@ public class PlayTest extends GameFixture {
 
 	@Test
 	public void directionKeysMoveThePlayerInsideTheField() {
-		press(Canvas.LEFT, 1500);
-		assertEquals(0, game.player.posX);
-		press(Canvas.DOWN, 600);
-		assertEquals(GameScreen.fieldHeight - game.player.height, game.player.posY);
+		for (int action : new int[] {Canvas.LEFT, Canvas.DOWN}) {
+			key(action, true);
+			waitFor(() -> game.player.posX == 0 && (action == Canvas.LEFT
+					|| game.player.posY == GameScreen.fieldHeight - game.player.height));
+			sleep(200); // held on against the edge
+			assertEquals(0, game.player.posX);
+			assertEquals(GameScreen.fieldHeight - (action == Canvas.LEFT ? 32 : 16),
+					game.player.posY);
+			key(action, false);
+		}
 	}
 
 	@Test

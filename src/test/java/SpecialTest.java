@@ -13,7 +13,7 @@ public class SpecialTest extends GameFixture {
 		game.player.attackIndex = -1; // only the special hurts here
 		resume();
 		waitFor(() -> game.effectList.isEmpty() && !game.actors.isEmpty());
-		press(Canvas.FIRE, 100);
+		press(Canvas.FIRE);
 		waitFor(() -> game.blockActive[0]);
 		pause();
 		assertTrue(game.enemySprites[1].isVisible());
@@ -26,7 +26,7 @@ public class SpecialTest extends GameFixture {
 		waitFor(() -> enemy.health < health);
 		waitFor(() -> game.canActivate);
 		waitFor(() -> !game.enemySprites[1].isVisible());
-		press(Canvas.FIRE, 100);
+		press(Canvas.FIRE);
 		waitFor(() -> game.blockActive[1]);
 	}
 
