@@ -30,7 +30,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static int fieldHeight;
 	public static boolean flagOne = true; // shots fly along y
 	public static int frontLayer; // insert index of effects; enemy shots go one behind
-	public static int backLayer; // one in front of the insert index of player shots and enemies
+	public static int backLayer; // player shots and enemies go in one behind it, before the scroller
 	public static int difficulty3; // the stage, from 1
 	public static Actor bossSprite; // follows the player in stage 2
 	public static int cameraTarget; // enemies destroyed
@@ -99,8 +99,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Rotation scripts, laid out as Actor.advanceScript describes
 	public short[][] extraRows = {
-		// the turret: turn forward to 4, then back, then spin until tick 90. A step that runs
-		// for ticks skips the later ones, so each starts within three ticks a step.
+		// the turret: turn forward to 4, then back, then spin until tick 90. stepsDone counts
+		// every tick a step applies and step i is skipped once stepsDone / 3 passes i, so each
+		// step starts early.
 		{3, 0, 1, 4, 0, 6, 2, 4, 0, 9, 3, 0, 1, 90},
 		// scripted shots spin
 		{1, 0, 3, 0, 1, 100}
@@ -146,10 +147,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			0, 112, -8, 0}
 	};
 
-	// The special weapon: three slots of three parts
 	/**
-	 * A row per slot: [0] level k, [1..3] frameTable rows of parts 0..2, then [2k+3] target speed,
-	 * [2k+4] duration and [2k+6] mode.
+	 * The special weapon, three slots of three parts. A row per slot: [0] level k, [1..3]
+	 * frameTable rows of parts 0..2, then [2k+3] target speed, [2k+4] duration, [2k+6] mode.
 	 */
 	public byte[][] collisionData = {
 		{1, 0, 1, 0, 0, 4, 30, 0, 0},
@@ -511,8 +511,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		g.fillRect(0, 0, viewWidth, viewHeight);
 		layerManager.paint(g, 0, 0);
 		g.setColor(0xFFFFFF);
-		g.drawString("Stage " + difficulty3 + "  Kills " + cameraTarget + "  Hits " + ammoSlot,
-				2, 2, Graphics.TOP | Graphics.LEFT);
+		// StringBuffer, as CLDC has no StringBuilder for + to compile to
+		g.drawString(new StringBuffer("Stage ").append(difficulty3).append("  Kills ")
+				.append(cameraTarget).append("  Hits ").append(ammoSlot).toString(), 2, 2,
+				Graphics.TOP | Graphics.LEFT);
 		flushGraphics();
 	}
 }
