@@ -373,7 +373,9 @@ public class Actor extends Sprite {
 										projectile.setPath(data, (byte)data.length, (byte)gameScreen.actorDefs[attackIndex][1], (byte)(0), (byte)0, false);
 									}
 									else {
-										// A target below the shooter ends the whole volley.
+										// A target below the shooter ends the whole volley, and
+										// the shot taken for it goes back to its pool.
+										projectile.reset();
 										return;
 									}
 								}

@@ -48,6 +48,18 @@ public class PlayTest extends GameFixture {
 	}
 
 	@Test
+	public void aHomingVolleyAtAnEnemyBelowGivesItsShotBack() {
+		waitFor(() -> !game.actors.isEmpty() && ((Actor) game.actors.elementAt(0)).posY > 0);
+		pause();
+		game.player.attackIndex = 1;
+		game.player.attackCounts[1] = 20;
+		game.player.moveTo(game.player.posX, 0);
+		int idle = game.countIdleCharacters((byte) 0);
+		game.player.performAttack();
+		assertEquals(idle, game.countIdleCharacters((byte) 0));
+	}
+
+	@Test
 	public void enemiesFlyInOnTheirPathsAndFire() throws Exception {
 		pause();
 		game.player.attackIndex = -1;
