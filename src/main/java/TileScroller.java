@@ -56,6 +56,7 @@ public class TileScroller {
 		this.forward = forward;
 		this.scrollLimit = limit;
 		this.scrollDistance = 0;
+		this.repeatsLeft = -1; // no pattern yet, so only the limit stops the scroller
 		this.vertical = vertical;
 		// fillType 0 or more fills with one tile, 0 being the empty TiledLayer cell. -1 is set by
 		// startScroll for pattern edges, -2 gives one random tile per row or column, and -3 a
@@ -69,7 +70,7 @@ public class TileScroller {
 			int tile;
 			if (this.vertical) { // vertical scroller, vary the columns
 				for (int col = 0; col < this.columns; col++) {
-					tile = game.randomInt(this.tileCount);
+					tile = game.randomInt(this.tileCount) + 1;
 					for (int row = 0; row < this.rows; row++) { // draw a single
 																// col
 						this.layer.setCell(col, row, tile);
@@ -77,7 +78,7 @@ public class TileScroller {
 				}
 			} else { // horizontal scroller, vary the rows
 				for (int row = 0; row < this.rows; row++) {
-					tile = game.randomInt(this.tileCount);
+					tile = game.randomInt(this.tileCount) + 1;
 					for (int col = 0; col < this.columns; col++) { // draw a
 																	// single row
 						this.layer.setCell(col, row, tile);
@@ -88,7 +89,7 @@ public class TileScroller {
 			for (int col = 0; col < this.columns; col++) {
 				for (int row = 0; row < this.rows; row++) {
 					this.layer.setCell(col, row, game
-							.randomInt(this.tileCount));
+							.randomInt(this.tileCount) + 1);
 				}
 			}
 		}

@@ -124,6 +124,14 @@ public class ScrollerTest extends GameFixture {
 		assertFalse(scroller.finished);
 		update(scroller, 1);
 		assertTrue(scroller.finished);
+
+		// A fill with no pattern scrolls on up to its limit.
+		scroller = scroller(1, true, true, 2);
+		scroller.setLimit(5);
+		update(scroller, 4);
+		assertFalse(scroller.finished);
+		update(scroller, 1);
+		assertTrue(scroller.finished);
 	}
 
 	@Test
