@@ -251,7 +251,7 @@ public class Actor extends Sprite {
 					int turn = 0; 
 					int dir = 0; 
 					if (state == 1) {
-						dir = (GameScreen.flagOne ? -1 : 1); 
+						dir = (GameScreen.verticalShots ? -1 : 1); 
 						turn = 2; 
 						// The fallback to row 0 happens before the loop, so this volley already
 						// uses row 0.
@@ -262,7 +262,7 @@ public class Actor extends Sprite {
 						}
 					}
 					else if (state == 0) {
-						dir = (GameScreen.flagOne ? 1 : -1); 
+						dir = (GameScreen.verticalShots ? 1 : -1); 
 						turn = 3; 
 					}
 					for (int i = 0; i < gameScreen.actorDefs[attackIndex][15]; i++)	{
@@ -302,9 +302,9 @@ public class Actor extends Sprite {
 							case 0: 
 								{
 									// Without a script, the shot flies straight with constant
-									// acceleration along the axis chosen by flagOne.
+									// acceleration along the axis chosen by verticalShots.
 									if (scriptIndex == -1) {
-										if (GameScreen.flagOne) {
+										if (GameScreen.verticalShots) {
 											projectile.accelX = 0;
 											projectile.accelY = projectile.speed;
 										}
@@ -320,7 +320,7 @@ public class Actor extends Sprite {
 									// always runs off the far edge. setPath rotates it by the
 									// shooter's imageFrame.
 									short[][] aim = {{0, 0, 0}};
-									if (GameScreen.flagOne) {
+									if (GameScreen.verticalShots) {
 										aim[0][1] = (short)(dir*(GameScreen.fieldHeight+100));
 									}
 									else {
@@ -413,11 +413,11 @@ public class Actor extends Sprite {
 								}
 								projectile.posX = i4;
 								projectile.posY = posY+gameScreen.attackPatterns[gameScreen.actorDefs[attackIndex][0]][2];
-								if (GameScreen.flagOne) {
+								if (GameScreen.verticalShots) {
 									projectile.setPath(new short[][] {{0, 0, 0}, {(short)i5, (short)i6, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
 								else {
-									// With flagOne false, the same vector is turned a quarter
+									// With verticalShots false, the same vector is turned a quarter
 									// turn: (x, y) becomes (-y, x).
 									projectile.setPath(new short[][] {{0, 0, 0}, {(short)-i6, (short)i5, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
@@ -465,7 +465,7 @@ public class Actor extends Sprite {
 									yData = new short[] {-150, -150, 0, 150, 150, 150, 0, -150};
 								}
 								i5 = 0;
-								if (GameScreen.flagOne) {
+								if (GameScreen.verticalShots) {
 									projectile.posX = i4;
 									projectile.posY = posY+gameScreen.attackPatterns[gameScreen.actorDefs[attackIndex][0]][2];
 									projectile.setPath(new short[][] {{0, 0, 0}, {xData[i], yData[i], 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
@@ -653,16 +653,16 @@ public class Actor extends Sprite {
 								projectile.setVisible(false);
 							}
 							// Shots from state 1 go behind, count down attackCounts and join
-							// effectList. Shots from state 0 go in front, into particleList.
+							// playerShots. Shots from state 0 go in front, into enemyShots.
 							if (state == 1) {
-								gameScreen.effectList.addElement(projectile);
+								gameScreen.playerShots.addElement(projectile);
 								gameScreen.layerManager.insert(projectile, GameScreen.backLayer+1);
 								if (attackCounts[attackIndex] != -99) {
 									attackCounts[attackIndex]--;									
 								}
 							}
 							else if (state == 0) {
-								gameScreen.particleList.addElement(projectile);
+								gameScreen.enemyShots.addElement(projectile);
 								gameScreen.layerManager.insert(projectile, GameScreen.frontLayer+1);
 							}				
 						}
@@ -678,7 +678,7 @@ public class Actor extends Sprite {
 	 * [3] pathData row. The first one is centred on this actor, and the rest land at random points
 	 * within its bounds.
 	 */
-	public void spawnProjectiles(int index, int count, byte delay) {
+	public void spawnEffects(int index, int count, byte delay) {
 		Actor projectile; 
 		for (int i = 0; i < count; i++) {
 			projectile = new Actor(gameScreen, gameScreen.extraImages[gameScreen.extraData[index][0]], gameScreen.extraData[index][1], gameScreen.extraData[index][2]);
@@ -697,7 +697,7 @@ public class Actor extends Sprite {
 			projectile.idleFrames = ia;
 			projectile.frameDurations = durations;
 			projectile.playIdle();
-			gameScreen.bullets.addElement(projectile);
+			gameScreen.effects.addElement(projectile);
 			gameScreen.layerManager.insert(projectile, GameScreen.frontLayer);
 			if (delay > 0) {
 				if (i == 0) {
@@ -737,9 +737,9 @@ public class Actor extends Sprite {
 				if (health < 0) {
 					health = 0;
 				}
-				// The health > 0 guard means cameraTarget rises only on the hit that reaches 0.
+				// The health > 0 guard means kills rises only on the hit that reaches 0.
 				if (health == 0) {
-					GameScreen.cameraTarget++;
+					GameScreen.kills++;
 				}
 			}
 			break; 
@@ -755,7 +755,7 @@ public class Actor extends Sprite {
 					health += projectile.health;
 				}
 			}
-			GameScreen.ammoSlot++;
+			GameScreen.hitsTaken++;
 			break;  
 		}
 		playExplode();
@@ -790,7 +790,7 @@ public class Actor extends Sprite {
 					holdTicks++;
 				}
 				else {
-					spawnProjectiles(0, 1, (byte)0);
+					spawnEffects(0, 1, (byte)0);
 					holdTicks = 0;
 					lifeState = 2;
 				}
@@ -856,23 +856,23 @@ public class Actor extends Sprite {
 				}
 				else {
 					// A moveTables value of 0 leaves the actor alive at zero health. Values 1 and
-					// 2 also lower partIndex.
+					// 2 also lower partsLeft.
 					if (GameScreen.moveTables[index][0] == 0) {
 					}
 					else {
 						lifeState = 2;
 						if (GameScreen.moveTables[index][0] == 2
 							|| GameScreen.moveTables[index][0] == 1) {
-							gameScreen.partIndex--;
+							gameScreen.partsLeft--;
 						}
 					}
 				}				
 			}
 			else {
-				// For these kind values at these difficulty3 settings, the cull margin is widened
+				// For these kind values in these stages, the cull margin is widened
 				// by 40 pixels on every side. Everything else is culled once fully outside the
 				// view.
-				if (GameScreen.difficulty3 == 2
+				if (GameScreen.stage == 2
 					&& (kind == 5
 					|| kind == 9
 					|| kind == 10
@@ -885,7 +885,7 @@ public class Actor extends Sprite {
 						}
 					}
 				
-				else if (GameScreen.difficulty3 == 3
+				else if (GameScreen.stage == 3
 					&& (kind >= 8
 					&& kind <= 12)) {
 						if (posX >= -width-40 && posX <= GameScreen.viewWidth+width+40 && posY >= -height-40 && posY <= GameScreen.viewHeight+height+40) {
@@ -895,7 +895,7 @@ public class Actor extends Sprite {
 							lifeState = 4; 
 						}
 				}
-				else if (GameScreen.difficulty3 == 4
+				else if (GameScreen.stage == 4
 					&& (kind == 12
 					|| kind == 13)) {
 						if (posX >= -width-40 && posX <= GameScreen.viewWidth+width+40 && posY >= -height-40 && posY <= GameScreen.viewHeight+height+40) {
@@ -922,8 +922,8 @@ public class Actor extends Sprite {
 			if (gameScreen.activeGroup != 0 && gameScreen.blockActive[gameScreen.activeSlot]) {
 				updateAttackPattern();
 			}
-			if (GameScreen.difficulty3 == 2) {
-				GameScreen.bossSprite.moveTo(posX+20, posY-5);
+			if (GameScreen.stage == 2) {
+				GameScreen.companion.moveTo(posX+20, posY-5);
 			}
 			break;
 		case 2:

@@ -28,22 +28,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static int viewHeight;
 	public static int fieldWidth;
 	public static int fieldHeight;
-	public static boolean flagOne = true; // shots fly along y
+	public static boolean verticalShots = true; // shots fly along y
 	public static int frontLayer; // insert index of effects; enemy shots go one behind
 	public static int backLayer; // player shots and enemies go in one behind it, before the scroller
-	public static int difficulty3; // the stage, from 1
-	public static Actor bossSprite; // follows the player in stage 2
-	public static int cameraTarget; // enemies destroyed
-	public static int ammoSlot; // hits the player took
+	public static int stage; // the stage, from 1
+	public static Actor companion; // follows the player in stage 2
+	public static int kills; // enemies destroyed
+	public static int hitsTaken; // hits the player took
 	public static boolean debugMode = false; // lets hits lower the player's health
 
 	public Actor player;
 	public Vector actors = new Vector(); // enemies and path-only actors
-	public Vector effectList = new Vector(); // the player's shots
-	public Vector particleList = new Vector(); // enemy shots
-	public Vector bullets = new Vector(); // one-shot effects
+	public Vector playerShots = new Vector(); // the player's shots
+	public Vector enemyShots = new Vector(); // enemy shots
+	public Vector effects = new Vector(); // one-shot effects
 	public LayerManager layerManager = new LayerManager();
-	public int partIndex; // boss parts of type 1 and 2 still alive
+	public int partsLeft; // boss parts of type 1 and 2 still alive
 
 	// Rotation: 16 frames a turn, read through a 64-step sine table in 15-bit fixed point
 	public int tileSize = 16;
@@ -116,7 +116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	};
 
 	/**
-	 * The level, a row per enemy: [0] part type (0 never dies, 1 and 2 count in partIndex, 3
+	 * The level, a row per enemy: [0] part type (0 never dies, 1 and 2 count in partsLeft, 3
 	 * plain), [1] spawn tick, [2] state, [3] kind, [4] health, [5] weapon row or -1,
 	 * [6] fireInterval, [7] repeatCount, [8] script row or -1, [9] rotation-frame row or -1,
 	 * [10] path speed, [11] loops, then path points: absolute centres x, y and pause ticks.
@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{3, 180, 0, 8, 4, 11, 30, 2, -1, -1, 2, 0, 20, -8, 0, 20, 60, 40, -16, 100, 0},
 		{3, 200, 0, 10, 4, 12, 25, 3, -1, -1, 2, 0, 150, -8, 0, 150, 40, 60, 190, 40, 0},
 		{3, 220, 0, 11, 4, 7, 40, 1, -1, -1, 2, 0, 88, -8, 0, 88, 30, 50, 88, -16, 0},
-		// the boss: two parts that count in partIndex beside a core that never dies
+		// the boss: two parts that count in partsLeft beside a core that never dies
 		{1, 250, 0, 5, 12, 5, 40, -1, -1, -1, 1, 2, 64, -8, 0, 64, 40, 60, 44, 70, 0, 84, 70, 0,
 			64, -8, 0},
 		{0, 250, 0, 12, 20, 13, 0, 0, -1, -1, 1, 2, 88, -8, 0, 88, 40, 60, 68, 70, 0, 108, 70,
@@ -172,9 +172,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 		viewWidth = fieldWidth = getWidth();
 		viewHeight = fieldHeight = getHeight();
-		difficulty3 = 1;
-		cameraTarget = 0;
-		ammoSlot = 0;
+		stage = 1;
+		kills = 0;
+		hitsTaken = 0;
 
 		for (int i = 0; i < sineTable.length; i++) {
 			sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 32) * 32768 + 0.5);
@@ -214,8 +214,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		player.moveTo((fieldWidth - player.width) >> 1, fieldHeight - 2 * player.height);
 		layerManager.append(player);
 
-		bossSprite = new Actor(this, playerImage, 8, 8);
-		layerManager.append(bossSprite);
+		companion = new Actor(this, playerImage, 8, 8);
+		layerManager.append(companion);
 
 		for (int i = 0; i < enemySprites.length; i++) {
 			int[] size = frameTable[collisionData[i / 3][1 + i % 3]];
@@ -353,13 +353,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		actors.removeAllElements();
 		levelTick = 0;
 		nextRow = 0;
-		partIndex = 0;
+		partsLeft = 0;
 		for (int i = 0; i < moveTables.length; i++) {
 			if (moveTables[i][0] == 1 || moveTables[i][0] == 2) {
-				partIndex++;
+				partsLeft++;
 			}
 		}
-		bossSprite.setVisible(difficulty3 == 2);
+		companion.setVisible(stage == 2);
 	}
 
 	private void spawn(int row) {
@@ -448,9 +448,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		scroller.update();
 		player.update();
 		update(actors);
-		update(effectList);
-		update(particleList);
-		update(bullets);
+		update(playerShots);
+		update(enemyShots);
+		update(effects);
 		for (int i = 0; i < enemySprites.length; i++) {
 			enemySprites[i].setVisible(blockActive[i / 3]);
 		}
@@ -458,8 +458,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Collisions
 		for (int j = 0; j < actors.size(); j++) {
 			Actor enemy = (Actor) actors.elementAt(j);
-			for (int i = 0; i < effectList.size(); i++) {
-				hit((Actor) effectList.elementAt(i), enemy);
+			for (int i = 0; i < playerShots.size(); i++) {
+				hit((Actor) playerShots.elementAt(i), enemy);
 			}
 			for (int i = 0; i < enemySprites.length; i++) {
 				if (blockActive[i / 3]) {
@@ -467,34 +467,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		for (int i = 0; i < particleList.size(); i++) {
-			hit((Actor) particleList.elementAt(i), player);
+		for (int i = 0; i < enemyShots.size(); i++) {
+			hit((Actor) enemyShots.elementAt(i), player);
 		}
 
 		// Clean-up
 		for (int i = actors.size() - 1; i >= 0; i--) {
 			Actor enemy = (Actor) actors.elementAt(i);
 			if (enemy.lifeState == 2) {
-				enemy.spawnProjectiles(1, 3, (byte) 2);
+				enemy.spawnEffects(1, 3, (byte) 2);
 			}
 			if (enemy.lifeState == 2 || enemy.lifeState == 4) {
 				actors.removeElementAt(i);
 				layerManager.remove(enemy);
 			}
 		}
-		recycle(effectList);
-		recycle(particleList);
-		for (int i = bullets.size() - 1; i >= 0; i--) {
-			Actor effect = (Actor) bullets.elementAt(i);
+		recycle(playerShots);
+		recycle(enemyShots);
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			Actor effect = (Actor) effects.elementAt(i);
 			if (effect.lifeState == 2) {
-				bullets.removeElementAt(i);
+				effects.removeElementAt(i);
 				layerManager.remove(effect);
 			}
 		}
 
 		// Stage
-		if (partIndex == 0) {
-			difficulty3++;
+		if (partsLeft == 0) {
+			stage++;
 			startLevel();
 		} else if (nextRow == moveTables.length && actors.isEmpty()) {
 			startLevel();
@@ -512,8 +512,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		layerManager.paint(g, 0, 0);
 		g.setColor(0xFFFFFF);
 		// StringBuffer, as CLDC has no StringBuilder for + to compile to
-		g.drawString(new StringBuffer("Stage ").append(difficulty3).append("  Kills ")
-				.append(cameraTarget).append("  Hits ").append(ammoSlot).toString(), 2, 2,
+		g.drawString(new StringBuffer("Stage ").append(stage).append("  Kills ")
+				.append(kills).append("  Hits ").append(hitsTaken).toString(), 2, 2,
 				Graphics.TOP | Graphics.LEFT);
 		flushGraphics();
 	}

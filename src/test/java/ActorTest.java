@@ -17,7 +17,7 @@ public class ActorTest extends GameFixture {
 	}
 
 	private Actor lastShot(int back) {
-		return (Actor) game.particleList.elementAt(game.particleList.size() - 1 - back);
+		return (Actor) game.enemyShots.elementAt(game.enemyShots.size() - 1 - back);
 	}
 
 	private static void update(Actor actor, int times) {
@@ -36,9 +36,9 @@ public class ActorTest extends GameFixture {
 			shooter.scriptIndex = (byte) (weapon[7] == 0 ? 0 : -1);
 			shooter.imageFrame = (byte) (weapon[7] == 0 ? 4 : 0);
 			shooter.frames = weapon[7] == 0 ? game.animationFrames[0] : null;
-			int before = game.particleList.size();
+			int before = game.enemyShots.size();
 			shooter.performAttack();
-			int count = game.particleList.size() - before;
+			int count = game.enemyShots.size() - before;
 			assertEquals("row " + row, weapon[15] * weapon[11], count);
 			for (int i = 0; i < count; i++) {
 				Actor shot = lastShot(i);
@@ -148,20 +148,20 @@ public class ActorTest extends GameFixture {
 		shot.health = 1;
 		Actor enemy = actor(0, 80, 40);
 		enemy.health = 2;
-		int kills = GameScreen.cameraTarget;
+		int kills = GameScreen.kills;
 		enemy.onHit(shot);
 		assertEquals(1, enemy.health);
-		assertEquals(kills, GameScreen.cameraTarget);
+		assertEquals(kills, GameScreen.kills);
 		enemy.onHit(shot);
 		enemy.onHit(shot);
 		assertEquals(0, enemy.health);
-		assertEquals(kills + 1, GameScreen.cameraTarget);
+		assertEquals(kills + 1, GameScreen.kills);
 
-		int hits = GameScreen.ammoSlot;
+		int hits = GameScreen.hitsTaken;
 		int health = game.player.health;
 		game.player.onHit(shot);
 		assertEquals(health, game.player.health); // debugMode is off
-		assertEquals(hits + 1, GameScreen.ammoSlot);
+		assertEquals(hits + 1, GameScreen.hitsTaken);
 		assertEquals(6, game.player.sequenceId); // its explosion
 		GameScreen.debugMode = true;
 		shot.health = -2;
@@ -169,14 +169,14 @@ public class ActorTest extends GameFixture {
 		assertEquals(health - 2, game.player.health);
 
 		// Level rows 14, 13 and 0 are of part type 0, 1 and plain.
-		int[][] rows = {{14, 0, 0}, {13, 2, 1}, {0, 2, 0}}; // row, lifeState, partIndex drop
+		int[][] rows = {{14, 0, 0}, {13, 2, 1}, {0, 2, 0}}; // row, lifeState, partsLeft drop
 		for (int[] row : rows) {
 			Actor part = actor(0, 80, 40);
 			part.index = (byte) row[0];
-			int parts = game.partIndex;
+			int parts = game.partsLeft;
 			part.update();
 			assertEquals(row[1], part.lifeState);
-			assertEquals(parts - row[2], game.partIndex);
+			assertEquals(parts - row[2], game.partsLeft);
 		}
 	}
 
@@ -196,9 +196,9 @@ public class ActorTest extends GameFixture {
 		int[] found = new int[2];
 		int count = 0;
 		for (int i = 1; i <= updates; i++) {
-			int shots = game.particleList.size();
+			int shots = game.enemyShots.size();
 			enemy.update();
-			if (game.particleList.size() > shots) {
+			if (game.enemyShots.size() > shots) {
 				found[count++] = i;
 			}
 		}
@@ -213,12 +213,12 @@ public class ActorTest extends GameFixture {
 		while (game.countIdleCharacters((byte) 1) > 7) {
 			taken = game.takeIdleCharacter((byte) 1);
 		}
-		int shots = game.particleList.size();
+		int shots = game.enemyShots.size();
 		enemy.performAttack();
-		assertEquals(shots, game.particleList.size());
+		assertEquals(shots, game.enemyShots.size());
 		taken.reset();
 		enemy.performAttack();
-		assertEquals(shots + 8, game.particleList.size());
+		assertEquals(shots + 8, game.enemyShots.size());
 		assertEquals(0, game.countIdleCharacters((byte) 1));
 	}
 
@@ -245,20 +245,20 @@ public class ActorTest extends GameFixture {
 		update(second, 1);
 		assertTrue(second.isVisible());
 		assertEquals(44, second.posX); // at the barrel where the shooter is now
-		int effects = game.bullets.size();
+		int effects = game.effects.size();
 		update(first, 25);
-		assertEquals(effects, game.bullets.size());
+		assertEquals(effects, game.effects.size());
 		update(first, 1);
 		assertEquals(2, first.lifeState);
-		assertEquals(effects + 1, game.bullets.size());
+		assertEquals(effects + 1, game.effects.size());
 	}
 
 	@Test
 	public void effectsWaitTheirStartDelayThenEndOnTheLastFrame() {
 		Actor enemy = actor(0, 80, 40);
-		enemy.spawnProjectiles(1, 2, (byte) 3);
-		Actor first = (Actor) game.bullets.elementAt(game.bullets.size() - 2);
-		Actor delayed = (Actor) game.bullets.lastElement();
+		enemy.spawnEffects(1, 2, (byte) 3);
+		Actor first = (Actor) game.effects.elementAt(game.effects.size() - 2);
+		Actor delayed = (Actor) game.effects.lastElement();
 		assertEquals(centreX(enemy), centreX(first));
 		int[] ends = new int[2];
 		for (int i = 1; ends[1] == 0; i++) {

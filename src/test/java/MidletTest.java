@@ -17,8 +17,8 @@ public class MidletTest extends GameFixture {
 	/** Where the background and every shot and enemy stand. */
 	private String snapshot() {
 		StringBuilder text = new StringBuilder().append(background().getY());
-		for (int i = 0; i < game.effectList.size(); i++) {
-			text.append(' ').append(((Actor) game.effectList.elementAt(i)).getY());
+		for (int i = 0; i < game.playerShots.size(); i++) {
+			text.append(' ').append(((Actor) game.playerShots.elementAt(i)).getY());
 		}
 		for (int i = 0; i < game.actors.size(); i++) {
 			text.append(' ').append(((Actor) game.actors.elementAt(i)).getY());
@@ -37,7 +37,7 @@ public class MidletTest extends GameFixture {
 
 	@Test
 	public void pauseStopsTheLoopAndStartResumesIt() throws Exception {
-		waitFor(() -> !game.effectList.isEmpty());
+		waitFor(() -> !game.playerShots.isEmpty());
 		pause();
 		String paused = snapshot();
 		sleep(400);

@@ -28,13 +28,13 @@ public class PlayTest extends GameFixture {
 
 	@Test
 	public void thePlayerFiresHomingShotsUntilTheirCountRunsOut() throws Exception {
-		waitFor(() -> !game.effectList.isEmpty());
+		waitFor(() -> !game.playerShots.isEmpty());
 		pause();
 		assertEquals(1, game.player.attackIndex);
 		assertTrue(game.player.attackCounts[1] < 20);
 		Actor target = (Actor) game.actors.elementAt(0);
 		game.player.performAttack();
-		Actor shot = (Actor) game.effectList.lastElement();
+		Actor shot = (Actor) game.playerShots.lastElement();
 		int before = distance(shot, target);
 		for (int i = 0; i < 5; i++) {
 			shot.update();
@@ -43,8 +43,8 @@ public class PlayTest extends GameFixture {
 		game.player.attackCounts[1] = 0;
 		resume();
 		waitFor(() -> game.player.attackIndex == 0);
-		int fired = game.effectList.size();
-		waitFor(() -> game.effectList.size() != fired);
+		int fired = game.playerShots.size();
+		waitFor(() -> game.playerShots.size() != fired);
 	}
 
 	@Test
@@ -70,14 +70,14 @@ public class PlayTest extends GameFixture {
 		// Row 0 flies from (88, -8) down to (88, 50), where it waits.
 		waitFor(() -> centreY(first) == 50);
 		assertEquals(88, centreX(first));
-		waitFor(() -> !game.particleList.isEmpty());
+		waitFor(() -> !game.enemyShots.isEmpty());
 	}
 
 	@Test
 	public void shotsDestroyEnemiesWithABurstAndEnemyShotsHitThePlayer() {
-		waitFor(() -> GameScreen.cameraTarget > 0);
-		waitFor(() -> !game.bullets.isEmpty());
-		waitFor(() -> GameScreen.ammoSlot > 0);
+		waitFor(() -> GameScreen.kills > 0);
+		waitFor(() -> !game.effects.isEmpty());
+		waitFor(() -> GameScreen.hitsTaken > 0);
 	}
 
 	@Test
@@ -86,35 +86,35 @@ public class PlayTest extends GameFixture {
 		Actor shooter = actor(0, 80, 40);
 		shooter.attackIndex = 9; // two piercing shots
 		shooter.performAttack();
-		Actor plain = (Actor) game.particleList.elementAt(game.particleList.size() - 2);
-		Actor piercing = (Actor) game.particleList.lastElement();
+		Actor plain = (Actor) game.enemyShots.elementAt(game.enemyShots.size() - 2);
+		Actor piercing = (Actor) game.enemyShots.lastElement();
 		plain.pierces = false;
 		plain.moveTo(game.player.posX + 6, game.player.posY + 2);
 		piercing.moveTo(game.player.posX + 6, game.player.posY + 2);
-		int hits = GameScreen.ammoSlot;
+		int hits = GameScreen.hitsTaken;
 		resume();
-		waitFor(() -> !game.particleList.contains(plain));
+		waitFor(() -> !game.enemyShots.contains(plain));
 		pause();
-		assertTrue(game.particleList.contains(piercing));
-		assertTrue(GameScreen.ammoSlot >= hits + 2);
+		assertTrue(game.enemyShots.contains(piercing));
+		assertTrue(GameScreen.hitsTaken >= hits + 2);
 	}
 
 	@Test
 	public void shotsGoBackToTheirPoolsWhenTheyLeave() throws Exception {
-		waitFor(() -> GameScreen.cameraTarget > 1); // many more shots fired than a pool holds
+		waitFor(() -> GameScreen.kills > 1); // many more shots fired than a pool holds
 		pause();
-		assertEquals(24, game.countIdleCharacters((byte) 0) + game.effectList.size());
-		assertEquals(64, game.countIdleCharacters((byte) 1) + game.particleList.size());
+		assertEquals(24, game.countIdleCharacters((byte) 0) + game.playerShots.size());
+		assertEquals(64, game.countIdleCharacters((byte) 1) + game.enemyShots.size());
 	}
 
 	@Test
 	public void burstsVanishOnTheirLastFrame() throws Exception {
-		waitFor(() -> !game.bullets.isEmpty());
+		waitFor(() -> !game.effects.isEmpty());
 		pause();
-		Actor effect = (Actor) game.bullets.elementAt(0);
+		Actor effect = (Actor) game.effects.elementAt(0);
 		assertTrue(inLayers(effect));
 		resume();
-		waitFor(() -> !game.bullets.contains(effect));
+		waitFor(() -> !game.effects.contains(effect));
 		pause();
 		assertEquals(effect.idleFrames.length - 1, effect.getFrame());
 		assertFalse(inLayers(effect));

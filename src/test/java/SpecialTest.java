@@ -12,7 +12,7 @@ public class SpecialTest extends GameFixture {
 		pause();
 		game.player.attackIndex = -1; // only the special hurts here
 		resume();
-		waitFor(() -> game.effectList.isEmpty() && !game.actors.isEmpty());
+		waitFor(() -> game.playerShots.isEmpty() && !game.actors.isEmpty());
 		press(Canvas.FIRE);
 		waitFor(() -> game.blockActive[0]);
 		pause();

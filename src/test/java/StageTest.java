@@ -26,11 +26,11 @@ public class StageTest extends GameFixture {
 		for (Actor part : bossParts()) {
 			part.onHit(shot);
 		}
-		assertFalse(GameScreen.bossSprite.isVisible());
+		assertFalse(GameScreen.companion.isVisible());
 		resume();
-		waitFor(() -> GameScreen.difficulty3 == 2);
-		assertTrue(GameScreen.bossSprite.isVisible());
-		assertEquals(2, game.partIndex);
+		waitFor(() -> GameScreen.stage == 2);
+		assertTrue(GameScreen.companion.isVisible());
+		assertEquals(2, game.partsLeft);
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class StageTest extends GameFixture {
 		int[][] cases = {{1, 5, 4}, {2, 5, 0}, {2, 8, 4}, {3, 8, 0}, {3, 5, 4}, {4, 12, 0},
 			{4, 9, 4}};
 		for (int[] c : cases) {
-			GameScreen.difficulty3 = c[0];
+			GameScreen.stage = c[0];
 			Actor enemy = actor(0, -30, 40);
 			enemy.health = 1;
 			enemy.kind = (byte) c[1];
@@ -57,15 +57,15 @@ public class StageTest extends GameFixture {
 	@Test
 	public void theCompanionFollowsThePlayerInStageTwoOnly() {
 		pause();
-		GameScreen.difficulty3 = 2;
+		GameScreen.stage = 2;
 		game.player.update();
-		assertEquals(game.player.posX + 20, GameScreen.bossSprite.posX);
-		assertEquals(game.player.posY - 5, GameScreen.bossSprite.posY);
-		GameScreen.difficulty3 = 3;
-		int x = GameScreen.bossSprite.posX;
+		assertEquals(game.player.posX + 20, GameScreen.companion.posX);
+		assertEquals(game.player.posY - 5, GameScreen.companion.posY);
+		GameScreen.stage = 3;
+		int x = GameScreen.companion.posX;
 		game.player.moveTo(10, 10);
 		game.player.update();
-		assertEquals(x, GameScreen.bossSprite.posX);
+		assertEquals(x, GameScreen.companion.posX);
 	}
 
 	@Test
