@@ -143,28 +143,28 @@ public class Actor extends Sprite {
 	}
 		
 	/**
-	 * Drives the three sprites of the active slot, enemySprites[3*slot] to [3*slot+2].
-	 * collisionData[slot][1..3] pick their frameTable rows, which are read as [width, height].
+	 * Drives the three sprites of the active slot, specialParts[3*slot] to [3*slot+2].
+	 * specialSlots[slot][1..3] pick their frameTable rows, which are read as [width, height].
 	 * With [0] = 1 the fields read are 5 (target), 6 (duration) and 8 (mode).
 	 */
 	public void updateAttackPattern() {
-		if (gameScreen.blockActive[gameScreen.activeSlot]) {
+		if (gameScreen.slotRunning[gameScreen.activeSlot]) {
 			byte targetIndex;
-			byte durationIndex = (byte)((gameScreen.collisionData[gameScreen.activeSlot][0] << 1) + 4);
-			byte modeIndex = (byte)((gameScreen.collisionData[gameScreen.activeSlot][0] << 1) + 6);							
-			switch (gameScreen.collisionData[gameScreen.activeSlot][modeIndex]) {
+			byte durationIndex = (byte)((gameScreen.specialSlots[gameScreen.activeSlot][0] << 1) + 4);
+			byte modeIndex = (byte)((gameScreen.specialSlots[gameScreen.activeSlot][0] << 1) + 6);							
+			switch (gameScreen.specialSlots[gameScreen.activeSlot][modeIndex]) {
 			case 0: 
-				if (stepCounter < gameScreen.collisionData[gameScreen.activeSlot][durationIndex]) {
+				if (stepCounter < gameScreen.specialSlots[gameScreen.activeSlot][durationIndex]) {
 					stepCounter++;
 				}
 				else {
-					targetIndex = (byte)((gameScreen.collisionData[gameScreen.activeSlot][0] << 1) + 3);
-					gameScreen.enemySprites[2+gameScreen.activeSlot*3].accelX = 0;
-					gameScreen.enemySprites[2+gameScreen.activeSlot*3].accelY = gameScreen.collisionData[gameScreen.activeSlot][targetIndex];
-					gameScreen.enemySprites[2+gameScreen.activeSlot*3].maxVelX = 0;
-					gameScreen.enemySprites[2+gameScreen.activeSlot*3].maxVelY = gameScreen.collisionData[gameScreen.activeSlot][targetIndex];
-					if (gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY >= gameScreen.player.posY-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][1]][1]-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][3]][1]) {
-						gameScreen.blockActive[gameScreen.activeSlot] = false;
+					targetIndex = (byte)((gameScreen.specialSlots[gameScreen.activeSlot][0] << 1) + 3);
+					gameScreen.specialParts[2+gameScreen.activeSlot*3].accelX = 0;
+					gameScreen.specialParts[2+gameScreen.activeSlot*3].accelY = gameScreen.specialSlots[gameScreen.activeSlot][targetIndex];
+					gameScreen.specialParts[2+gameScreen.activeSlot*3].maxVelX = 0;
+					gameScreen.specialParts[2+gameScreen.activeSlot*3].maxVelY = gameScreen.specialSlots[gameScreen.activeSlot][targetIndex];
+					if (gameScreen.specialParts[2+gameScreen.activeSlot*3].posY >= gameScreen.player.posY-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][1]][1]-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][3]][1]) {
+						gameScreen.slotRunning[gameScreen.activeSlot] = false;
 						gameScreen.canActivate = true;
 						stepCounter = 0;
 					}
@@ -172,46 +172,46 @@ public class Actor extends Sprite {
 				// All three parts are re-centred on the player every tick, and part 0 sits
 				// directly above the player. Only part 2's vertical position survives from tick to
 				// tick.
-				gameScreen.enemySprites[0+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][1]][0]>>1), gameScreen.player.posY-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][1]][1]);
-				gameScreen.enemySprites[1+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][2]][0]>>1), gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY);
-				gameScreen.enemySprites[2+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][3]][0]>>1), gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY);
-				gameScreen.enemySprites[2+gameScreen.activeSlot*3].move();
+				gameScreen.specialParts[0+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][1]][0]>>1), gameScreen.player.posY-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][1]][1]);
+				gameScreen.specialParts[1+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][2]][0]>>1), gameScreen.specialParts[2+gameScreen.activeSlot*3].posY);
+				gameScreen.specialParts[2+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][3]][0]>>1), gameScreen.specialParts[2+gameScreen.activeSlot*3].posY);
+				gameScreen.specialParts[2+gameScreen.activeSlot*3].move();
 				// Part 2 may not rise more than part 1's frame height above part 0.
-				if (gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY < gameScreen.enemySprites[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][2]][1]) {
-					gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY = gameScreen.enemySprites[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][2]][1];
+				if (gameScreen.specialParts[2+gameScreen.activeSlot*3].posY < gameScreen.specialParts[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][2]][1]) {
+					gameScreen.specialParts[2+gameScreen.activeSlot*3].posY = gameScreen.specialParts[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][2]][1];
 				}
 				break;
 			case 1: 
-				gameScreen.enemySprites[2+gameScreen.activeSlot*3].move();
+				gameScreen.specialParts[2+gameScreen.activeSlot*3].move();
 				// Part 0 starts moving only once part 2 is at least part 1's height above it. The
 				// slot ends when part 0 leaves the top of the field.
-				if (gameScreen.enemySprites[0+gameScreen.activeSlot*3].posY-gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY >= gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][2]][1]) {
-					gameScreen.enemySprites[0+gameScreen.activeSlot*3].move();
+				if (gameScreen.specialParts[0+gameScreen.activeSlot*3].posY-gameScreen.specialParts[2+gameScreen.activeSlot*3].posY >= gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][2]][1]) {
+					gameScreen.specialParts[0+gameScreen.activeSlot*3].move();
 				}
-				if (gameScreen.enemySprites[0+gameScreen.activeSlot*3].posY < 0) {
-					gameScreen.blockActive[gameScreen.activeSlot] = false; 
+				if (gameScreen.specialParts[0+gameScreen.activeSlot*3].posY < 0) {
+					gameScreen.slotRunning[gameScreen.activeSlot] = false; 
 				}
-				if (gameScreen.enemySprites[0+gameScreen.activeSlot*3].posY < 0) {
+				if (gameScreen.specialParts[0+gameScreen.activeSlot*3].posY < 0) {
 					gameScreen.canActivate = true;
 				}				
 				break;
 			case 2:
-				if (stepCounter < gameScreen.collisionData[gameScreen.activeSlot][durationIndex]) {
+				if (stepCounter < gameScreen.specialSlots[gameScreen.activeSlot][durationIndex]) {
 					stepCounter++;
 				}
 				else {
-					gameScreen.blockActive[gameScreen.activeSlot] = false;
+					gameScreen.slotRunning[gameScreen.activeSlot] = false;
 					gameScreen.canActivate = true;
 					stepCounter = 0;
 				}
-				gameScreen.enemySprites[0+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][1]][0]>>1), gameScreen.player.posY-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][1]][1]);
+				gameScreen.specialParts[0+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][1]][0]>>1), gameScreen.player.posY-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][1]][1]);
 				// The timed variant: part 2 gets no acceleration here, and part 1 trails 10 pixels
 				// below part 2.
-				gameScreen.enemySprites[1+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][2]][0]>>1), gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY + 10);
-				gameScreen.enemySprites[2+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][3]][0]>>1), gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY);
-				gameScreen.enemySprites[2+gameScreen.activeSlot*3].move();
-				if (gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY < gameScreen.enemySprites[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][2]][1]) {
-					gameScreen.enemySprites[2+gameScreen.activeSlot*3].posY = gameScreen.enemySprites[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.collisionData[gameScreen.activeSlot][2]][1];
+				gameScreen.specialParts[1+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][2]][0]>>1), gameScreen.specialParts[2+gameScreen.activeSlot*3].posY + 10);
+				gameScreen.specialParts[2+gameScreen.activeSlot*3].moveTo(gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][3]][0]>>1), gameScreen.specialParts[2+gameScreen.activeSlot*3].posY);
+				gameScreen.specialParts[2+gameScreen.activeSlot*3].move();
+				if (gameScreen.specialParts[2+gameScreen.activeSlot*3].posY < gameScreen.specialParts[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][2]][1]) {
+					gameScreen.specialParts[2+gameScreen.activeSlot*3].posY = gameScreen.specialParts[0+gameScreen.activeSlot*3].posY-gameScreen.frameTable[gameScreen.specialSlots[gameScreen.activeSlot][2]][1];
 				}
 				break;
 			}
@@ -240,8 +240,8 @@ public class Actor extends Sprite {
 				// Values above 100 start a slot instead of firing, so 101 becomes slot 0.
 				if (attackIndex > 100) {
 					byte patternIndex = (byte)(attackIndex-100-1);
-					gameScreen.blockActive[patternIndex] = true;
-					gameScreen.positionTurrets(patternIndex, gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.collisionData[patternIndex][1]][0]>>1), gameScreen.player.posY-gameScreen.frameTable[gameScreen.collisionData[patternIndex][1]][1]);
+					gameScreen.slotRunning[patternIndex] = true;
+					gameScreen.placeSpecialParts(patternIndex, gameScreen.player.posX+(gameScreen.player.width>>1)-(gameScreen.frameTable[gameScreen.specialSlots[patternIndex][1]][0]>>1), gameScreen.player.posY-gameScreen.frameTable[gameScreen.specialSlots[patternIndex][1]][1]);
 					return;
 				}
 				// The volley starts only when the pool holds at least [15] idle actors of the shot
@@ -919,7 +919,7 @@ public class Actor extends Sprite {
 				lifeState = 2; 
 			}
 			tryAttack();
-			if (gameScreen.activeGroup != 0 && gameScreen.blockActive[gameScreen.activeSlot]) {
+			if (gameScreen.activeGroup != 0 && gameScreen.slotRunning[gameScreen.activeSlot]) {
 				updateAttackPattern();
 			}
 			if (GameScreen.stage == 2) {

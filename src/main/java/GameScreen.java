@@ -151,7 +151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * The special weapon, three slots of three parts. A row per slot: [0] level k, [1..3]
 	 * frameTable rows of parts 0..2, then [2k+3] target speed, [2k+4] duration, [2k+6] mode.
 	 */
-	public byte[][] collisionData = {
+	public byte[][] specialSlots = {
 		{1, 0, 1, 0, 0, 4, 30, 0, 0},
 		{1, 0, 1, 0, 0, 6, 0, 0, 1},
 		{1, 0, 1, 0, 0, 3, 40, 0, 2}
@@ -160,8 +160,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{16, 8}, // base and tip
 		{8, 32} // body
 	};
-	public Actor[] enemySprites = new Actor[9]; // parts 0..2 of each slot
-	public boolean[] blockActive = new boolean[3]; // per slot: running
+	public Actor[] specialParts = new Actor[9]; // parts 0..2 of each slot
+	public boolean[] slotRunning = new boolean[3]; // per slot: running
 	public int activeSlot = 0; // the slot in use
 	public int activeGroup = 0; // non-zero once a special was started
 	public boolean canActivate = true; // a new special may start
@@ -217,13 +217,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		companion = new Actor(this, playerImage, 8, 8);
 		layerManager.append(companion);
 
-		for (int i = 0; i < enemySprites.length; i++) {
-			int[] size = frameTable[collisionData[i / 3][1 + i % 3]];
-			enemySprites[i] = new Actor(this, playerImage, size[0], size[1]);
-			enemySprites[i].health = 1;
-			enemySprites[i].pierces = true;
-			enemySprites[i].setVisible(false);
-			layerManager.append(enemySprites[i]);
+		for (int i = 0; i < specialParts.length; i++) {
+			int[] size = frameTable[specialSlots[i / 3][1 + i % 3]];
+			specialParts[i] = new Actor(this, playerImage, size[0], size[1]);
+			specialParts[i].health = 1;
+			specialParts[i].pierces = true;
+			specialParts[i].setVisible(false);
+			layerManager.append(specialParts[i]);
 		}
 
 		// The field flies upwards, so rows enter at the top. The layer is sized in whole tiles
@@ -306,16 +306,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	public void positionTurrets(byte slot, int x, int y) {
-		int target = collisionData[slot][(collisionData[slot][0] << 1) + 3];
-		Actor base = enemySprites[3 * slot];
+	public void placeSpecialParts(byte slot, int x, int y) {
+		int target = specialSlots[slot][(specialSlots[slot][0] << 1) + 3];
+		Actor base = specialParts[3 * slot];
 		for (int i = 0; i < 3; i++) {
-			Actor part = enemySprites[3 * slot + i];
+			Actor part = specialParts[3 * slot + i];
 			if (i == 0) {
 				part.moveTo(x, y);
 			} else {
 				part.moveTo(x + (base.width >> 1) - (part.width >> 1),
-						y - enemySprites[3 * slot + 1].height);
+						y - specialParts[3 * slot + 1].height);
 			}
 			part.velX = 0;
 			part.velY = 0;
@@ -429,7 +429,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if ((keys & FIRE_PRESSED) != 0 && canActivate) {
 			canActivate = false;
 			if (activeGroup != 0) {
-				activeSlot = (activeSlot + 1) % blockActive.length;
+				activeSlot = (activeSlot + 1) % slotRunning.length;
 			}
 			activeGroup = 1;
 			byte weapon = player.attackIndex;
@@ -451,8 +451,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		update(playerShots);
 		update(enemyShots);
 		update(effects);
-		for (int i = 0; i < enemySprites.length; i++) {
-			enemySprites[i].setVisible(blockActive[i / 3]);
+		for (int i = 0; i < specialParts.length; i++) {
+			specialParts[i].setVisible(slotRunning[i / 3]);
 		}
 
 		// Collisions
@@ -461,9 +461,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < playerShots.size(); i++) {
 				hit((Actor) playerShots.elementAt(i), enemy);
 			}
-			for (int i = 0; i < enemySprites.length; i++) {
-				if (blockActive[i / 3]) {
-					hit(enemySprites[i], enemy);
+			for (int i = 0; i < specialParts.length; i++) {
+				if (slotRunning[i / 3]) {
+					hit(specialParts[i], enemy);
 				}
 			}
 		}

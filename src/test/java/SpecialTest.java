@@ -14,20 +14,20 @@ public class SpecialTest extends GameFixture {
 		resume();
 		waitFor(() -> game.playerShots.isEmpty() && !game.actors.isEmpty());
 		press(Canvas.FIRE);
-		waitFor(() -> game.blockActive[0]);
+		waitFor(() -> game.slotRunning[0]);
 		pause();
-		assertTrue(game.enemySprites[1].isVisible());
+		assertTrue(game.specialParts[1].isVisible());
 		assertEquals(-1, game.player.attackIndex);
 		Actor enemy = (Actor) game.actors.elementAt(0);
 		enemy.pathLength = 0; // holds still
-		enemy.moveTo(game.enemySprites[1].posX, game.enemySprites[1].posY);
+		enemy.moveTo(game.specialParts[1].posX, game.specialParts[1].posY);
 		int health = enemy.health;
 		resume();
 		waitFor(() -> enemy.health < health);
 		waitFor(() -> game.canActivate);
-		waitFor(() -> !game.enemySprites[1].isVisible());
+		waitFor(() -> !game.specialParts[1].isVisible());
 		press(Canvas.FIRE);
-		waitFor(() -> game.blockActive[1]);
+		waitFor(() -> game.slotRunning[1]);
 	}
 
 	/** Starts a slot as FIRE does, then updates the player until the slot ends. */
@@ -39,7 +39,7 @@ public class SpecialTest extends GameFixture {
 		game.player.performAttack();
 		game.player.attackIndex = -1;
 		int updates = 0;
-		while (game.blockActive[slot]) {
+		while (game.slotRunning[slot]) {
 			game.player.update();
 			assertTrue(++updates < 300);
 		}
@@ -50,14 +50,14 @@ public class SpecialTest extends GameFixture {
 	@Test
 	public void eachModeEndsItsOwnWay() {
 		pause();
-		Actor base = game.enemySprites[0];
-		Actor tip = game.enemySprites[2];
+		Actor base = game.specialParts[0];
+		Actor tip = game.specialParts[2];
 		// Mode 0 holds the tip out for its duration of 30, then draws it back onto the base.
 		assertTrue(run(0) > 30);
 		assertTrue(tip.posY + tip.height >= base.posY);
 		// Mode 1 flies up until part 0 leaves the top of the field.
 		run(1);
-		assertTrue(game.enemySprites[3].posY < 0);
+		assertTrue(game.specialParts[3].posY < 0);
 		// Mode 2 ends after its duration of 40.
 		assertEquals(41, run(2));
 	}
