@@ -220,8 +220,8 @@ public class Actor extends Sprite {
 		
 	
 	/**
-	 * actorDefs row, with n = [15]: [0] pool type, [1] speed, [2] health, [3] idle pathData row,
-	 * [4] animationFrames row or -1, [5] warmup, [6] hold, [7] movement pattern, [9],[10] velocity
+	 * actorDefs row, with n = [15]: [0] pool type, [1] speed, [2] health, [3] idle frameSequences
+	 * row, [4] animationFrames row or -1, [5] warmup, [6] hold, [7] movement pattern, [9],[10] velocity
 	 * limits, [11] shots per barrel, [12] shot spacing, [13] cooldown, [14] -1 for piercing. Then
 	 * come x offsets at [16..16+n), y offsets at [16+n..16+2n) and script indexes at
 	 * [16+2n..16+3n).
@@ -284,13 +284,13 @@ public class Actor extends Sprite {
 							projectile.pierces = (gameScreen.actorDefs[attackIndex][14] == -1 ? true : false);
 							projectile.health = gameScreen.actorDefs[attackIndex][2];
 							// One duration per sequenceId. Only idle gets a value, taken from the
-							// first byte of the pathData row. For example, {3, 0, 1, 2} shows
+							// first byte of the frameSequences row. For example, {3, 0, 1, 2} shows
 							// frames 0, 1 and 2 for 3 ticks each. The row needs at least one byte.
 							byte[] durations = new byte[7];
 							for (int k = 0; k < durations.length; k++) {
 								durations[k] = 0;
 							}
-							byte[] da = gameScreen.pathData[gameScreen.actorDefs[attackIndex][3]];
+							byte[] da = gameScreen.frameSequences[gameScreen.actorDefs[attackIndex][3]];
 							int[] ia = new int[da.length-1];
 							for (int k = 0; k < ia.length; k++) {
 								ia[k] = da[1+k];
@@ -333,7 +333,7 @@ public class Actor extends Sprite {
 									projectile.setPath(aim, (byte)aim.length, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 									if (gameScreen.actorDefs[attackIndex][4] != -1) {
 										projectile.frames = gameScreen.animationFrames[gameScreen.actorDefs[attackIndex][4]];
-										projectile.targetFrame = (byte)(imageFrame%gameScreen.tileSize);
+										projectile.targetFrame = (byte)(imageFrame%gameScreen.turnSteps);
 									}
 									break;
 								}
@@ -412,7 +412,7 @@ public class Actor extends Sprite {
 									i6 = -150;
 								}
 								projectile.posX = i4;
-								projectile.posY = posY+gameScreen.attackPatterns[gameScreen.actorDefs[attackIndex][0]][2];
+								projectile.posY = posY+gameScreen.shotTypes[gameScreen.actorDefs[attackIndex][0]][2];
 								if (GameScreen.verticalShots) {
 									projectile.setPath(new short[][] {{0, 0, 0}, {(short)i5, (short)i6, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
@@ -467,12 +467,12 @@ public class Actor extends Sprite {
 								i5 = 0;
 								if (GameScreen.verticalShots) {
 									projectile.posX = i4;
-									projectile.posY = posY+gameScreen.attackPatterns[gameScreen.actorDefs[attackIndex][0]][2];
+									projectile.posY = posY+gameScreen.shotTypes[gameScreen.actorDefs[attackIndex][0]][2];
 									projectile.setPath(new short[][] {{0, 0, 0}, {xData[i], yData[i], 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
 								else {
 									projectile.posX = i4;
-									projectile.posY = posY+gameScreen.attackPatterns[gameScreen.actorDefs[attackIndex][0]][2];
+									projectile.posY = posY+gameScreen.shotTypes[gameScreen.actorDefs[attackIndex][0]][2];
 									i5 = -yData[i];
 									i6 = xData[i];
 									projectile.setPath(new short[][] {{0, 0, 0}, {(short)i5, (short)i6, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
@@ -674,21 +674,21 @@ public class Actor extends Sprite {
 	}
 	
 	/**
-	 * Creates new actors, not pooled ones, from an extraData row: [0] image, [1],[2] frame size,
-	 * [3] pathData row. The first one is centred on this actor, and the rest land at random points
-	 * within its bounds.
+	 * Creates new actors, not pooled ones, from an effectTypes row: [0] image, [1],[2] frame size,
+	 * [3] frameSequences row. The first one is centred on this actor, and the rest land at random
+	 * points within its bounds.
 	 */
 	public void spawnEffects(int index, int count, byte delay) {
 		Actor projectile; 
 		for (int i = 0; i < count; i++) {
-			projectile = new Actor(gameScreen, gameScreen.extraImages[gameScreen.extraData[index][0]], gameScreen.extraData[index][1], gameScreen.extraData[index][2]);
+			projectile = new Actor(gameScreen, gameScreen.spriteImages[gameScreen.effectTypes[index][0]], gameScreen.effectTypes[index][1], gameScreen.effectTypes[index][2]);
 			projectile.lifeState = 3;
 			projectile.state = 5;
 			byte[] durations = new byte[7];
 			for (int k = 0; k < durations.length; k++) {
 				durations[k] = 0;
 			}
-			byte[] da = gameScreen.pathData[gameScreen.extraData[index][3]];
+			byte[] da = gameScreen.frameSequences[gameScreen.effectTypes[index][3]];
 			int[] ia = new int[da.length-1];
 			for (int k = 0; k < ia.length; k++) {
 				ia[k] = da[1+k];
@@ -780,7 +780,7 @@ public class Actor extends Sprite {
 	
 	
 	/**
-	 * After [6] + 1 calls, spawns one extraData row 0 effect and sets lifeState 2. A value of -1
+	 * After [6] + 1 calls, spawns one effectTypes row 0 effect and sets lifeState 2. A value of -1
 	 * disables this.
 	 */
 	public void updateTimedSpawn() {
@@ -1022,14 +1022,14 @@ public class Actor extends Sprite {
 	}
 	
 	/**
-	 * extraRows row: [0] = step count n, then per step i [1+4i] start tick, [2+4i] turn mode,
+	 * turnScripts row: [0] = step count n, then per step i [1+4i] start tick, [2+4i] turn mode,
 	 * [3+4i] target frame, [4+4i] animDelay. [1+4n] is the end tick. A step applies while
 	 * elapsedTicks lies strictly between its start and the next start.
 	 */
 	public void advanceScript() {
 		int i4;
 		elapsedTicks++; 
-		byte nmax = (byte)(gameScreen.extraRows[scriptIndex][0]); 
+		byte nmax = (byte)(gameScreen.turnScripts[scriptIndex][0]); 
 		int i; 
 		boolean isSet = false; 
 		for (i = 0; i < nmax; i++) {
@@ -1037,18 +1037,18 @@ public class Actor extends Sprite {
 			// and 1 are skipped.
 			if (i >= stepsDone/nmax) {
 				if (isSet == false) {
-					if (elapsedTicks > gameScreen.extraRows[scriptIndex][1+(4*i)]
-						&& elapsedTicks < gameScreen.extraRows[scriptIndex][1+(4*(i+1))]) {
+					if (elapsedTicks > gameScreen.turnScripts[scriptIndex][1+(4*i)]
+						&& elapsedTicks < gameScreen.turnScripts[scriptIndex][1+(4*(i+1))]) {
 							// Mode 2 turns the other way, so its target is stored negated.
-							if (gameScreen.extraRows[scriptIndex][2+(4*i)] == 2) {
-								i4 = -gameScreen.extraRows[scriptIndex][3+(4*i)];
+							if (gameScreen.turnScripts[scriptIndex][2+(4*i)] == 2) {
+								i4 = -gameScreen.turnScripts[scriptIndex][3+(4*i)];
 							}
 							else {
-								i4 = gameScreen.extraRows[scriptIndex][3+(4*i)]; 
+								i4 = gameScreen.turnScripts[scriptIndex][3+(4*i)]; 
 							}
 							targetFrame = (byte)i4;
-							turnMode = (byte)(gameScreen.extraRows[scriptIndex][2+(4*i)]);
-							animDelay = (byte)(gameScreen.extraRows[scriptIndex][4+(4*i)]);
+							turnMode = (byte)(gameScreen.turnScripts[scriptIndex][2+(4*i)]);
+							animDelay = (byte)(gameScreen.turnScripts[scriptIndex][4+(4*i)]);
 							isSet = true; 
 							stepsDone++; 
 						}	
@@ -1056,13 +1056,13 @@ public class Actor extends Sprite {
 			}
 		}
 		// Past the end tick, animation stops.
-		if (elapsedTicks > gameScreen.extraRows[scriptIndex][1+(4*nmax)]) {
+		if (elapsedTicks > gameScreen.turnScripts[scriptIndex][1+(4*nmax)]) {
 			turnMode = -1;
 		}
 	}
 	
 	/**
-	 * frames holds one quarter turn, tileSize/4 images. The other quarters reuse them with the
+	 * frames holds one quarter turn, turnSteps/4 images. The other quarters reuse them with the
 	 * Sprite transforms ROT270 (6), ROT180 (3) and ROT90 (5).
 	 */
 	public void animate(byte mode, boolean inGame) {
@@ -1076,9 +1076,9 @@ public class Actor extends Sprite {
 					imageFrame++; 
 				}
 				// Wrapping forward pulls the target back into range so it can still be reached.
-				if (imageFrame > gameScreen.tileSize-1) {
-					if (targetFrame > gameScreen.tileSize-1) {
-						targetFrame -= gameScreen.tileSize;
+				if (imageFrame > gameScreen.turnSteps-1) {
+					if (targetFrame > gameScreen.turnSteps-1) {
+						targetFrame -= gameScreen.turnSteps;
 					}
 					imageFrame = 0;
 				}
@@ -1087,46 +1087,46 @@ public class Actor extends Sprite {
 				if (imageFrame != targetFrame) {
 					imageFrame--; 
 				}
-				// Wrapping backward pushes the target up by tileSize for the same reason.
+				// Wrapping backward pushes the target up by turnSteps for the same reason.
 				if (imageFrame < 0) {
-						targetFrame += gameScreen.tileSize;
-						imageFrame = (byte)(gameScreen.tileSize-1);
+						targetFrame += gameScreen.turnSteps;
+						imageFrame = (byte)(gameScreen.turnSteps-1);
 				}
 			}
 			else if (mode == 3) {
 				imageFrame++; 
-				if (imageFrame > gameScreen.tileSize -1) {
+				if (imageFrame > gameScreen.turnSteps -1) {
 					imageFrame = 0; 
 				}
 			}
-			// With tileSize 16, imageFrame 9 draws frames[1] turned 180 degrees.
-			setImage(frames[imageFrame%(gameScreen.tileSize/4)], width, height);
-			if (imageFrame >= 0 && imageFrame < gameScreen.tileSize/4) { 
+			// With turnSteps 16, imageFrame 9 draws frames[1] turned 180 degrees.
+			setImage(frames[imageFrame%(gameScreen.turnSteps/4)], width, height);
+			if (imageFrame >= 0 && imageFrame < gameScreen.turnSteps/4) { 
 				setTransform(0);
 			}
-			if (imageFrame > (gameScreen.tileSize/4)-1 && imageFrame < 2*(gameScreen.tileSize/4)) {
+			if (imageFrame > (gameScreen.turnSteps/4)-1 && imageFrame < 2*(gameScreen.turnSteps/4)) {
 				setTransform(6); 
 			}
-			if (imageFrame > (2*(gameScreen.tileSize/4)-1) && imageFrame < 3*(gameScreen.tileSize/4)) {
+			if (imageFrame > (2*(gameScreen.turnSteps/4)-1) && imageFrame < 3*(gameScreen.turnSteps/4)) {
 				setTransform(3);
 			}  
-			if (imageFrame > (3*(gameScreen.tileSize/4)-1) && imageFrame < 4*(gameScreen.tileSize/4)) {
+			if (imageFrame > (3*(gameScreen.turnSteps/4)-1) && imageFrame < 4*(gameScreen.turnSteps/4)) {
 				setTransform(5);
 			}
 			animTicks = 0; 
 		}
 		else {
-			setImage(frames[targetFrame%(gameScreen.tileSize/4)], width, height);
-			if (targetFrame >= 0 && targetFrame < gameScreen.tileSize/4) { 
+			setImage(frames[targetFrame%(gameScreen.turnSteps/4)], width, height);
+			if (targetFrame >= 0 && targetFrame < gameScreen.turnSteps/4) { 
 				setTransform(0);
 			}
-			if (targetFrame > (gameScreen.tileSize/4)-1 && targetFrame < 2*(gameScreen.tileSize/4)) {
+			if (targetFrame > (gameScreen.turnSteps/4)-1 && targetFrame < 2*(gameScreen.turnSteps/4)) {
 				setTransform(6); 
 			}
-			if (targetFrame > (2*(gameScreen.tileSize/4)-1) && targetFrame < 3*(gameScreen.tileSize/4)) {
+			if (targetFrame > (2*(gameScreen.turnSteps/4)-1) && targetFrame < 3*(gameScreen.turnSteps/4)) {
 				setTransform(3);
 			}  
-			if (targetFrame > (3*(gameScreen.tileSize/4)-1) && targetFrame < 4*(gameScreen.tileSize/4)) {
+			if (targetFrame > (3*(gameScreen.turnSteps/4)-1) && targetFrame < 4*(gameScreen.turnSteps/4)) {
 				setTransform(5);
 			}
 		}
@@ -1272,9 +1272,9 @@ public class Actor extends Sprite {
 		loopsLeft = times;
 		if (parent != null) {
 			if (parent.imageFrame != 0) {
-				// Rotates coords in place. With tileSize 16, parent frame 3 gives angle 12. A
-				// tileSize above 64 gives a factor of 0.
-				rotatePath(coords, (64/gameScreen.tileSize)*parent.imageFrame);			
+				// Rotates coords in place. With turnSteps 16, parent frame 3 gives angle 12. A
+				// turnSteps above 64 gives a factor of 0.
+				rotatePath(coords, (64/gameScreen.turnSteps)*parent.imageFrame);			
 			}
 		}
 		if (axisFormat == 1) {

@@ -18,7 +18,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private volatile Thread thread; // the loop thread, null when stopped
 	private Random random = new Random();
 	private TileScroller scroller; // the scrolling background
-	private Actor[][] pools; // pooled shots, one row per attackPatterns row
+	private Actor[][] pools; // pooled shots, one row per shotTypes row
 	private int levelTick; // ticks since the level started
 	private int nextRow; // the next moveTables row to spawn
 
@@ -46,7 +46,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int partsLeft; // boss parts of type 1 and 2 still alive
 
 	// Rotation: 16 frames a turn, read through a 64-step sine table in 15-bit fixed point
-	public int tileSize = 16;
+	public int turnSteps = 16;
 	public int fullTurnLength = 64;
 	public int quarterTurnLength = 16;
 	public int[] sineTable = new int[64];
@@ -84,21 +84,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 			0, 0, 0, 0}
 	};
 
-	// Shot pools: [0] extraImages index, [1] frame size, [2] y offset of patterns 2 and 3,
+	// Shot pools: [0] spriteImages index, [1] frame size, [2] y offset of patterns 2 and 3,
 	// [3] pool size
-	public byte[][] attackPatterns = {
+	public byte[][] shotTypes = {
 		{1, 4, -8, 24}, // the player's shots
 		{0, 8, 16, 64} // enemy shots
 	};
 
 	// Frame sequences: [0] ticks per frame, then frame indexes
-	public byte[][] pathData = {
+	public byte[][] frameSequences = {
 		{0, 0},
 		{2, 0, 1, 2, 3}
 	};
 
 	// Rotation scripts, laid out as Actor.advanceScript describes
-	public short[][] extraRows = {
+	public short[][] turnScripts = {
 		// the turret: turn forward to 4, then back, then spin until tick 90. stepsDone counts
 		// every tick a step applies and step i is skipped once stepsDone / 3 passes i, so each
 		// step starts early.
@@ -107,10 +107,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{1, 0, 3, 0, 1, 100}
 	};
 
-	public Image[][] animationFrames; // rotation frames, tileSize/4 a row
-	public Image[] extraImages; // images of effects and shots
-	// Effects: [0] extraImages index, [1],[2] frame size, [3] pathData row
-	public byte[][] extraData = {
+	public Image[][] animationFrames; // rotation frames, turnSteps/4 a row
+	public Image[] spriteImages; // images of effects and shots
+	// Effects: [0] spriteImages index, [1],[2] frame size, [3] frameSequences row
+	public byte[][] effectTypes = {
 		{0, 8, 8, 1}, // the burst of a shot's hold
 		{0, 16, 16, 1} // an enemy's explosion
 	};
@@ -182,18 +182,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		Image playerImage = ShootaDelic.loadImage("/player.png");
 		Image enemyImage = ShootaDelic.loadImage("/enemy.png");
-		extraImages = new Image[] {ShootaDelic.loadImage("/effect.png"),
+		spriteImages = new Image[] {ShootaDelic.loadImage("/effect.png"),
 				ShootaDelic.loadImage("/shot.png")};
 		animationFrames = new Image[][] {
 				{enemyImage, enemyImage, enemyImage, enemyImage},
-				{extraImages[0], extraImages[0], extraImages[0], extraImages[0]}};
+				{spriteImages[0], spriteImages[0], spriteImages[0], spriteImages[0]}};
 
-		pools = new Actor[attackPatterns.length][];
+		pools = new Actor[shotTypes.length][];
 		for (int t = 0; t < pools.length; t++) {
-			pools[t] = new Actor[attackPatterns[t][3]];
+			pools[t] = new Actor[shotTypes[t][3]];
 			for (int i = 0; i < pools[t].length; i++) {
-				pools[t][i] = new Actor(this, extraImages[attackPatterns[t][0]],
-						attackPatterns[t][1], attackPatterns[t][1]);
+				pools[t][i] = new Actor(this, spriteImages[shotTypes[t][0]],
+						shotTypes[t][1], shotTypes[t][1]);
 				pools[t][i].lifeState = 3;
 			}
 		}
@@ -328,11 +328,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Makes an actor that idles through a pathData row.
+	 * Makes an actor that idles through a frameSequences row.
 	 */
 	private Actor newActor(Image image, int width, int height, int pathRow) {
 		Actor actor = new Actor(this, image, width, height);
-		byte[] row = pathData[pathRow];
+		byte[] row = frameSequences[pathRow];
 		actor.idleFrames = new int[row.length - 1];
 		for (int i = 1; i < row.length; i++) {
 			actor.idleFrames[i - 1] = row[i];
