@@ -290,13 +290,13 @@ public class Actor extends Sprite {
 							for (int k = 0; k < durations.length; k++) {
 								durations[k] = 0;
 							}
-							byte[] da = gameScreen.frameSequences[gameScreen.actorDefs[attackIndex][3]];
-							int[] ia = new int[da.length-1];
-							for (int k = 0; k < ia.length; k++) {
-								ia[k] = da[1+k];
+							byte[] sequence = gameScreen.frameSequences[gameScreen.actorDefs[attackIndex][3]];
+							int[] frameIndexes = new int[sequence.length-1];
+							for (int k = 0; k < frameIndexes.length; k++) {
+								frameIndexes[k] = sequence[1+k];
 							}
-							durations[0] = da[0];
-							projectile.idleFrames = ia;
+							durations[0] = sequence[0];
+							projectile.idleFrames = frameIndexes;
 							projectile.frameDurations = durations;
 							switch (gameScreen.actorDefs[attackIndex][7]) {
 							case 0: 
@@ -339,16 +339,16 @@ public class Actor extends Sprite {
 								}
 							case 1:
 								if (state == 0) {
-									int i7 = (gameScreen.player.posX+(gameScreen.player.width>>1))-projectile.posX;
-									int i8 = gameScreen.player.posY+(gameScreen.player.height>>1)-projectile.posY; 
+									int dx = (gameScreen.player.posX+(gameScreen.player.width>>1))-projectile.posX;
+									int dy = gameScreen.player.posY+(gameScreen.player.height>>1)-projectile.posY; 
 									short[][] data = new short[2][3];
 									data[0][0] = 0;
 									data[0][1] = 0;
 									data[0][2] = 0;
 									// Ten times the offset to the player's centre, so the shot
 									// keeps going past the player along the same line.
-									data[1][0] = (short)(10*i7);
-									data[1][1] = (short)(10*i8);
+									data[1][0] = (short)(10*dx);
+									data[1][1] = (short)(10*dy);
 									data[1][2] = (short)0;
 									projectile.setPath(data, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)1, false);
 								}
@@ -360,15 +360,15 @@ public class Actor extends Sprite {
 									}
 									Actor target = (Actor)gameScreen.actors.elementAt(0); 
 									if (target.posY <= posY) {
-										int i5 = (Math.abs(target.posY+(height>>1)-posY))<<1; 
-										int i6 = target.posX > posX ? (Math.abs(target.posX+(width>>1)-posX))<<1 : -(Math.abs(target.posX+(width>>1)-posX))<<1; 																		
+										int overshootY = (Math.abs(target.posY+(height>>1)-posY))<<1; 
+										int overshootX = target.posX > posX ? (Math.abs(target.posX+(width>>1)-posX))<<1 : -(Math.abs(target.posX+(width>>1)-posX))<<1; 																		
 										short[][] data; 
 										data = new short[2][3];
 										data[0][0] = (short)posX;
 										data[0][1] = (short)posY;
 										data[0][2] = 0;
-										data[1][0] = (short)(target.posX+i6);
-										data[1][1] = (short)(target.posY-i5);
+										data[1][0] = (short)(target.posX+overshootX);
+										data[1][1] = (short)(target.posY-overshootY);
 										data[1][2] = 0;
 										projectile.setPath(data, (byte)data.length, (byte)gameScreen.actorDefs[attackIndex][1], (byte)(0), (byte)0, false);
 									}
@@ -402,28 +402,28 @@ public class Actor extends Sprite {
 									swayForward = true;
 									swayBack = false;
 								}
-								int i4 = posX+(width>>1)-gameScreen.actorDefs[attackIndex][16+i];
-								int i5 = swayOffset;
-								int i6 = 0;
+								int barrelX = posX+(width>>1)-gameScreen.actorDefs[attackIndex][16+i];
+								int legX = swayOffset;
+								int legY = 0;
 								if (state == 0) {
-									i6 = 150;
+									legY = 150;
 								}
 								else {
-									i6 = -150;
+									legY = -150;
 								}
-								projectile.posX = i4;
+								projectile.posX = barrelX;
 								projectile.posY = posY+gameScreen.shotTypes[gameScreen.actorDefs[attackIndex][0]][2];
 								if (GameScreen.verticalShots) {
-									projectile.setPath(new short[][] {{0, 0, 0}, {(short)i5, (short)i6, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
+									projectile.setPath(new short[][] {{0, 0, 0}, {(short)legX, (short)legY, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
 								else {
 									// With verticalShots false, the same vector is turned a quarter
 									// turn: (x, y) becomes (-y, x).
-									projectile.setPath(new short[][] {{0, 0, 0}, {(short)-i6, (short)i5, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
+									projectile.setPath(new short[][] {{0, 0, 0}, {(short)-legY, (short)legX, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
 								break;
 							case 3:
-								i4 = posX+(width>>1)-gameScreen.actorDefs[attackIndex][16+i];
+								barrelX = posX+(width>>1)-gameScreen.actorDefs[attackIndex][16+i];
 								short[] xData = null; 
 								short[] yData = null; 
 								// Fixed spreads exist only for barrel counts 2, 3, 4, 5 and 8.
@@ -464,18 +464,17 @@ public class Actor extends Sprite {
 									xData = new short[] {0, 150, 150, 150, 0, -150, -150, -150};
 									yData = new short[] {-150, -150, 0, 150, 150, 150, 0, -150};
 								}
-								i5 = 0;
 								if (GameScreen.verticalShots) {
-									projectile.posX = i4;
+									projectile.posX = barrelX;
 									projectile.posY = posY+gameScreen.shotTypes[gameScreen.actorDefs[attackIndex][0]][2];
 									projectile.setPath(new short[][] {{0, 0, 0}, {xData[i], yData[i], 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
 								else {
-									projectile.posX = i4;
+									projectile.posX = barrelX;
 									projectile.posY = posY+gameScreen.shotTypes[gameScreen.actorDefs[attackIndex][0]][2];
-									i5 = -yData[i];
-									i6 = xData[i];
-									projectile.setPath(new short[][] {{0, 0, 0}, {(short)i5, (short)i6, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
+									legX = -yData[i];
+									legY = xData[i];
+									projectile.setPath(new short[][] {{0, 0, 0}, {(short)legX, (short)legY, 0}}, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 								}
 								break;
 							case 4: 
@@ -688,13 +687,13 @@ public class Actor extends Sprite {
 			for (int k = 0; k < durations.length; k++) {
 				durations[k] = 0;
 			}
-			byte[] da = gameScreen.frameSequences[gameScreen.effectTypes[index][3]];
-			int[] ia = new int[da.length-1];
-			for (int k = 0; k < ia.length; k++) {
-				ia[k] = da[1+k];
+			byte[] sequence = gameScreen.frameSequences[gameScreen.effectTypes[index][3]];
+			int[] frameIndexes = new int[sequence.length-1];
+			for (int k = 0; k < frameIndexes.length; k++) {
+				frameIndexes[k] = sequence[1+k];
 			}			
-			durations[0] = da[0];
-			projectile.idleFrames = ia;
+			durations[0] = sequence[0];
+			projectile.idleFrames = frameIndexes;
 			projectile.frameDurations = durations;
 			projectile.playIdle();
 			gameScreen.effects.addElement(projectile);
@@ -1027,7 +1026,7 @@ public class Actor extends Sprite {
 	 * elapsedTicks lies strictly between its start and the next start.
 	 */
 	public void advanceScript() {
-		int i4;
+		int frame;
 		elapsedTicks++; 
 		byte nmax = (byte)(gameScreen.turnScripts[scriptIndex][0]); 
 		int i; 
@@ -1041,12 +1040,12 @@ public class Actor extends Sprite {
 						&& elapsedTicks < gameScreen.turnScripts[scriptIndex][1+(4*(i+1))]) {
 							// Mode 2 turns the other way, so its target is stored negated.
 							if (gameScreen.turnScripts[scriptIndex][2+(4*i)] == 2) {
-								i4 = -gameScreen.turnScripts[scriptIndex][3+(4*i)];
+								frame = -gameScreen.turnScripts[scriptIndex][3+(4*i)];
 							}
 							else {
-								i4 = gameScreen.turnScripts[scriptIndex][3+(4*i)]; 
+								frame = gameScreen.turnScripts[scriptIndex][3+(4*i)]; 
 							}
-							targetFrame = (byte)i4;
+							targetFrame = (byte)frame;
 							turnMode = (byte)(gameScreen.turnScripts[scriptIndex][2+(4*i)]);
 							animDelay = (byte)(gameScreen.turnScripts[scriptIndex][4+(4*i)]);
 							isSet = true; 
@@ -1313,21 +1312,21 @@ public class Actor extends Sprite {
 	 * reads the cosine.
 	 */
 	public void rotatePath(short[][] data, int angle) {
-		int index1; 
-		int index2;
-		index1 = angle+gameScreen.quarterTurnLength;
-		while (index1 >= gameScreen.fullTurnLength) {
-			index1 -= gameScreen.fullTurnLength; 
+		int cosIndex; 
+		int sinIndex;
+		cosIndex = angle+gameScreen.quarterTurnLength;
+		while (cosIndex >= gameScreen.fullTurnLength) {
+			cosIndex -= gameScreen.fullTurnLength; 
 		}
-		index2 = angle;
-		while (index2 >= gameScreen.fullTurnLength) {
-			index2 -= gameScreen.fullTurnLength; 
+		sinIndex = angle;
+		while (sinIndex >= gameScreen.fullTurnLength) {
+			sinIndex -= gameScreen.fullTurnLength; 
 		}
 		for (int i = 0; i < data.length; i++) {
 			// The >> 15 treats table entries as fixed point with 15 fraction bits. x is negated
 			// afterwards.
-			int xComp = ((int)(data[i][0])*(gameScreen.sineTable[index1]) - ((int)(data[i][1])*(gameScreen.sineTable[index2]))) >> 15;
-			int yComp = (((data[i][0])*(gameScreen.sineTable[index2])) + ((data[i][1])*(gameScreen.sineTable[index1]))) >> 15;
+			int xComp = ((data[i][0])*(gameScreen.sineTable[cosIndex]) - ((data[i][1])*(gameScreen.sineTable[sinIndex]))) >> 15;
+			int yComp = (((data[i][0])*(gameScreen.sineTable[sinIndex])) + ((data[i][1])*(gameScreen.sineTable[cosIndex]))) >> 15;
 			data[i][0] = (short)((-xComp));
 			data[i][1] = (short)yComp;
 		}
