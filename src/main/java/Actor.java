@@ -281,7 +281,7 @@ public class Actor extends Sprite {
 							projectile.state = (byte)turn;
 							projectile.typeIndex = attackIndex;
 							projectile.speed = (byte)(gameScreen.actorDefs[attackIndex][1]*dir);
-							projectile.pierces = (gameScreen.actorDefs[attackIndex][14] == -1 ? true : false);
+							projectile.pierces = gameScreen.actorDefs[attackIndex][14] == -1;
 							projectile.health = gameScreen.actorDefs[attackIndex][2];
 							// One duration per sequenceId. Only idle gets a value, taken from the
 							// first byte of the frameSequences row. For example, {3, 0, 1, 2} shows
@@ -328,8 +328,8 @@ public class Actor extends Sprite {
 									}
 									// Turns the top-left corner into the centre, because a delta
 									// path starts from posX and posY.
-									projectile.posX = (short)(projectile.posX+(projectile.width>>1));
-									projectile.posY = (short)(projectile.posY+(projectile.height>>1));
+									projectile.posX = projectile.posX+(projectile.width>>1);
+									projectile.posY = projectile.posY+(projectile.height>>1);
 									projectile.setPath(aim, (byte)aim.length, (byte)Math.abs(projectile.speed), (byte)0, (byte)2, false);
 									if (gameScreen.actorDefs[attackIndex][4] != -1) {
 										projectile.frames = gameScreen.animationFrames[gameScreen.actorDefs[attackIndex][4]];
@@ -349,7 +349,7 @@ public class Actor extends Sprite {
 									// keeps going past the player along the same line.
 									data[1][0] = (short)(10*dx);
 									data[1][1] = (short)(10*dy);
-									data[1][2] = (short)0;
+									data[1][2] = 0;
 									projectile.setPath(data, (byte)2, (byte)Math.abs(projectile.speed), (byte)0, (byte)1, false);
 								}
 								else if (state == 1) {
@@ -370,7 +370,7 @@ public class Actor extends Sprite {
 										data[1][0] = (short)(target.posX+overshootX);
 										data[1][1] = (short)(target.posY-overshootY);
 										data[1][2] = 0;
-										projectile.setPath(data, (byte)data.length, (byte)gameScreen.actorDefs[attackIndex][1], (byte)(0), (byte)0, false);
+										projectile.setPath(data, (byte)data.length, (byte)gameScreen.actorDefs[attackIndex][1], (byte)0, (byte)0, false);
 									}
 									else {
 										// A target below the shooter ends the whole volley, and
@@ -534,8 +534,8 @@ public class Actor extends Sprite {
 									{(short)(projectile.posX+(28*dirMod)), (short)(projectile.posY-42), 0},
 									{(short)(projectile.posX), (short)(projectile.posY), 0}
 								};
-								projectile.speed = (byte)(Math.abs(projectile.speed)); 
-								projectile.setPath(data, (byte)data.length, (byte)(projectile.speed), (byte)0, (byte)0, false);								
+								projectile.speed = (byte)Math.abs(projectile.speed); 
+								projectile.setPath(data, (byte)data.length, projectile.speed, (byte)0, (byte)0, false);								
 								projectile.fireInterval = 0; 
 								break; 
 							case 6: 
@@ -615,8 +615,8 @@ public class Actor extends Sprite {
 									{(short)(projectile.posX-(21*dirMod)), (short)(projectile.posY-28), 0},
 									{(short)(projectile.posX), (short)(projectile.posY), 0},									
 								};
-								projectile.speed = (byte)(Math.abs(projectile.speed)); 
-								projectile.setPath(data, (byte)data.length, (byte)(projectile.speed), (byte)0, (byte)0, false);								
+								projectile.speed = (byte)Math.abs(projectile.speed); 
+								projectile.setPath(data, (byte)data.length, projectile.speed, (byte)0, (byte)0, false);								
 								projectile.fireInterval = 0; 
 								break; 
 							case 10: 
@@ -1101,32 +1101,32 @@ public class Actor extends Sprite {
 			// With turnSteps 16, imageFrame 9 draws frames[1] turned 180 degrees.
 			setImage(frames[imageFrame%(gameScreen.turnSteps/4)], width, height);
 			if (imageFrame >= 0 && imageFrame < gameScreen.turnSteps/4) { 
-				setTransform(0);
+				setTransform(TRANS_NONE);
 			}
 			if (imageFrame > (gameScreen.turnSteps/4)-1 && imageFrame < 2*(gameScreen.turnSteps/4)) {
-				setTransform(6); 
+				setTransform(TRANS_ROT270);
 			}
 			if (imageFrame > (2*(gameScreen.turnSteps/4)-1) && imageFrame < 3*(gameScreen.turnSteps/4)) {
-				setTransform(3);
+				setTransform(TRANS_ROT180);
 			}  
 			if (imageFrame > (3*(gameScreen.turnSteps/4)-1) && imageFrame < 4*(gameScreen.turnSteps/4)) {
-				setTransform(5);
+				setTransform(TRANS_ROT90);
 			}
 			animTicks = 0; 
 		}
 		else {
 			setImage(frames[targetFrame%(gameScreen.turnSteps/4)], width, height);
 			if (targetFrame >= 0 && targetFrame < gameScreen.turnSteps/4) { 
-				setTransform(0);
+				setTransform(TRANS_NONE);
 			}
 			if (targetFrame > (gameScreen.turnSteps/4)-1 && targetFrame < 2*(gameScreen.turnSteps/4)) {
-				setTransform(6); 
+				setTransform(TRANS_ROT270);
 			}
 			if (targetFrame > (2*(gameScreen.turnSteps/4)-1) && targetFrame < 3*(gameScreen.turnSteps/4)) {
-				setTransform(3);
+				setTransform(TRANS_ROT180);
 			}  
 			if (targetFrame > (3*(gameScreen.turnSteps/4)-1) && targetFrame < 4*(gameScreen.turnSteps/4)) {
-				setTransform(5);
+				setTransform(TRANS_ROT90);
 			}
 		}
 		return; 
@@ -1249,12 +1249,12 @@ public class Actor extends Sprite {
 				return;
 			}
 			else {
-				stepAlongSegment((int)speed, loopPath);
+				stepAlongSegment(speed, loopPath);
 			}
 		}
 		else if (pathIndex < pathLength-1) {
 			// pathIndex is -1 on the leg back to the start, where there is no pause to read.
-			stepAlongSegment((int)speed, loopPath);
+			stepAlongSegment(speed, loopPath);
 		}
 	}
 	
@@ -1281,7 +1281,7 @@ public class Actor extends Sprite {
 			for (int i = 0; i < count; i++) {
 				path[i][0] = (short)(posX+coords[i][0]);
 				path[i][1] = (short)(posY+coords[i][1]);
-				path[i][2] = (short)coords[i][2];
+				path[i][2] = coords[i][2];
 			}			
 		}
 		else if (axisFormat == 2) {
@@ -1327,7 +1327,7 @@ public class Actor extends Sprite {
 			// afterwards.
 			int xComp = ((data[i][0])*(gameScreen.sineTable[cosIndex]) - ((data[i][1])*(gameScreen.sineTable[sinIndex]))) >> 15;
 			int yComp = (((data[i][0])*(gameScreen.sineTable[sinIndex])) + ((data[i][1])*(gameScreen.sineTable[cosIndex]))) >> 15;
-			data[i][0] = (short)((-xComp));
+			data[i][0] = (short)-xComp;
 			data[i][1] = (short)yComp;
 		}
 	}
