@@ -678,11 +678,11 @@ public class Actor extends Sprite {
 	 * points within its bounds.
 	 */
 	public void spawnEffects(int index, int count, byte delay) {
-		Actor projectile; 
+		Actor effect; 
 		for (int i = 0; i < count; i++) {
-			projectile = new Actor(gameScreen, gameScreen.spriteImages[gameScreen.effectTypes[index][0]], gameScreen.effectTypes[index][1], gameScreen.effectTypes[index][2]);
-			projectile.lifeState = 3;
-			projectile.state = 5;
+			effect = new Actor(gameScreen, gameScreen.spriteImages[gameScreen.effectTypes[index][0]], gameScreen.effectTypes[index][1], gameScreen.effectTypes[index][2]);
+			effect.lifeState = 3;
+			effect.state = 5;
 			byte[] durations = new byte[7];
 			for (int k = 0; k < durations.length; k++) {
 				durations[k] = 0;
@@ -693,33 +693,33 @@ public class Actor extends Sprite {
 				frameIndexes[k] = sequence[1+k];
 			}			
 			durations[0] = sequence[0];
-			projectile.idleFrames = frameIndexes;
-			projectile.frameDurations = durations;
-			projectile.playIdle();
-			gameScreen.effects.addElement(projectile);
-			gameScreen.layerManager.insert(projectile, GameScreen.frontLayer);
+			effect.idleFrames = frameIndexes;
+			effect.frameDurations = durations;
+			effect.playIdle();
+			gameScreen.effects.addElement(effect);
+			gameScreen.layerManager.insert(effect, GameScreen.frontLayer);
 			if (delay > 0) {
 				if (i == 0) {
-					projectile.startDelay = 0;
+					effect.startDelay = 0;
 				}
 				else {
 					// Equals delay*i. With delay 3, the third effect starts animating after 6
 					// ticks.
-					projectile.startDelay = delay+(delay*(i-1));
+					effect.startDelay = delay+(delay*(i-1));
 				}
 			}
 			else {
-				projectile.startDelay = 0; 
+				effect.startDelay = 0; 
 			}
 			if (i == 0) {
-				projectile.moveTo(posX+(width>>1)-(projectile.width>>1), posY+(height>>1)-(projectile.height>>1));
+				effect.moveTo(posX+(width>>1)-(effect.width>>1), posY+(height>>1)-(effect.height>>1));
 			}
 			else {
 				if (delay == 0) {
-					projectile.moveTo(posX+gameScreen.randomInt(width)-(projectile.width>>1), posY+gameScreen.randomInt(height)-(projectile.height>>1));
+					effect.moveTo(posX+gameScreen.randomInt(width)-(effect.width>>1), posY+gameScreen.randomInt(height)-(effect.height>>1));
 				}
 				else {
-					projectile.moveTo(posX+gameScreen.randomInt(width)-(projectile.width>>1), posY+gameScreen.randomInt(height)-(projectile.height>>1));
+					effect.moveTo(posX+gameScreen.randomInt(width)-(effect.width>>1), posY+gameScreen.randomInt(height)-(effect.height>>1));
 				}	 
 			}
 		}
