@@ -221,9 +221,9 @@ public class Actor extends Sprite {
 	
 	/**
 	 * actorDefs row, with n = [15]: [0] pool type, [1] speed, [2] health, [3] idle frameSequences
-	 * row, [4] animationFrames row or -1, [5] warmup, [6] hold, [7] movement pattern, [9],[10] velocity
-	 * limits, [11] shots per barrel, [12] shot spacing, [13] cooldown, [14] -1 for piercing. Then
-	 * come x offsets at [16..16+n), y offsets at [16+n..16+2n) and script indexes at
+	 * row, [4] animationFrames row or -1, [5] warmup, [6] hold, [7] movement pattern, [9],[10]
+	 * velocity limits, [11] shots per barrel, [12] shot spacing, [13] cooldown, [14] -1 for
+	 * piercing. Then come x offsets at [16..16+n), y offsets at [16+n..16+2n) and script indexes at
 	 * [16+2n..16+3n).
 	 */
 	public void performAttack() {
